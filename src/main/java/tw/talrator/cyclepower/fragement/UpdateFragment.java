@@ -58,7 +58,7 @@ public class UpdateFragment extends Fragment {
     private static final String POWER_HALO = "powerhalo";
     private static final String CORONA = "corona";
 
-    private static final String UPDATE_URL = "https://updates.example/dfu/ridelink/updateinfo.json";
+    private final String UPDATE_URL = System.getProperty("cyclepower.update_url", "https://updates.example/dfu/ridelink/updateinfo.json");
     private static final String UPDATE_DEV_URL = "https://updates.example/dfu/ridelinkbk/updateinfo.json";
 
     private HandlerThread handlerThread;
