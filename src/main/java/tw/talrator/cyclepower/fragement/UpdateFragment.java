@@ -173,7 +173,7 @@ public class UpdateFragment extends Fragment {
                                                     if (response.isSuccessful() && response.body() != null) {
                                                         int length;
                                                         totalLength.addAndGet(response.body().contentLength());
-                                                        progressBar.setMax(100);
+                                                        mainHandler.post(() -> progressBar.setMax(100));
                                                         try (InputStream inputStream = response.body().byteStream();
                                                              FileOutputStream fileOutputStream = new FileOutputStream(updateFile)) {
                                                             while ((length = inputStream.read(buff, 0, buff.length)) != -1) {
