@@ -14,7 +14,7 @@ unpack() { # aar, classes dir
     rm -rf "$dir" && mkdir -p "$dir" "$2"
     unzip -q -o "$1" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$2"
+        if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$2"; fi
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         # aapt 1 does not take the shorthand <id name="x"/>.

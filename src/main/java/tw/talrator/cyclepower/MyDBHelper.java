@@ -28,7 +28,7 @@ public class MyDBHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + CoronaFragment.tableName
-                + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, longitude REAL, latitude REAL, timeStamp INTEGER)");
+                + " (longitude REAL, latitude REAL, timeStamp INTEGER)");
     }
 
     @Override

@@ -82,7 +82,7 @@ public final class AppHarness {
         return fragment instanceof CoronaFragment ? (CoronaFragment) fragment : null;
     }
 
-    /** Runs the main looper, its clock kept with real time, until the condition holds. */
+    /** Runs the main looper until the condition holds. */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
@@ -91,21 +91,23 @@ public final class AppHarness {
         }
     }
 
-    /** Runs the main looper for about this many milliseconds. */
+    /**
+     * Runs the main looper for this many milliseconds of its clock; at least as much wall-clock
+     * time passes, as the app's background threads need.
+     */
     public static void idle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        for (long done = 0; done < ms; done += 10) {
             step();
         }
     }
 
     private static void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     /** Hands a Lua event to the app, as the Corona side does, then runs the main looper. */

@@ -32,9 +32,12 @@ public class GpsRideTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
-    /** A GPS fix; the app takes one a second at most, by the wall clock. */
+    /**
+     * A GPS fix a second after the last: by the wall clock, which the app reads, and by the
+     * looper's clock, which spaces the location updates.
+     */
     private void fix(double latitude, long time) {
-        AppHarness.idle(1050);
+        AppHarness.idle(1010);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(121.5);

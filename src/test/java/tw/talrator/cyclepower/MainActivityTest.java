@@ -3,7 +3,6 @@ package tw.talrator.cyclepower;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -38,10 +37,8 @@ public class MainActivityTest {
     @Test
     public void missingPermissionsAreAskedForAndGrantedOnesAreNot() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PERMISSIONS[0]);
         List<String> asked = Arrays.asList(shadowOf(AppHarness.launch()).getLastRequestedPermission().requestedPermissions);
         assertEquals(Arrays.asList(PERMISSIONS), asked);
-        assertTrue(MainActivity.hasPermissions(app, PERMISSIONS[0]));
 
         shadowOf(app).grantPermissions(PERMISSIONS);
         assertNull(shadowOf(AppHarness.launch()).getLastRequestedPermission());

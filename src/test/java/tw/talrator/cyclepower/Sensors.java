@@ -97,6 +97,7 @@ public final class Sensors {
      */
     public static BluetoothGatt accept(BluetoothDevice device, int before, UUID[][] services) {
         AppHarness.idleUntil(() -> shadowOf(device).getBluetoothGatts().size() > before);
+        AppHarness.idle(50);
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         BluetoothGatt gatt = gatts.get(gatts.size() - 1);
         for (UUID[] ids : services) {
