@@ -23,10 +23,6 @@ public class CoronaView extends View {
         Object onReceivedCoronaEvent(CoronaView view, Hashtable<Object, Object> event);
     }
 
-    public CoronaView(Context context) {
-        super(context);
-    }
-
     public CoronaView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
