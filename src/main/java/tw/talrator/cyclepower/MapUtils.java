@@ -45,18 +45,16 @@ public class MapUtils {
         }
         PolylineOptions line = new PolylineOptions();
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
-        int count = 0;
         try (Cursor cursor = MyDBHelper.getInstance(activity).getReadableDatabase().query(CoronaFragment.tableName,
                 new String[]{"latitude", "longitude"}, null, null, null, null, "timeStamp")) {
             while (cursor.moveToNext()) {
                 LatLng point = new LatLng(cursor.getDouble(0), cursor.getDouble(1));
                 line.add(point);
                 bounds.include(point);
-                count++;
             }
         }
         googleMap.clear();
-        if (count > 0) {
+        if (!line.getPoints().isEmpty()) {
             googleMap.addPolyline(line);
             googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), TRACK_PADDING));
         }

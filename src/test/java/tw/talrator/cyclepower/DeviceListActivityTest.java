@@ -71,14 +71,10 @@ public class DeviceListActivityTest {
 
     private static void tap(DeviceListActivity screen, String name) {
         ListView list = list(screen);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((BluetoothDevice) list.getAdapter().getItem(i)).getName())) {
-                shadowOf(list).performItemClick(i);
-                AppHarness.idle(50);
-                return;
-            }
-        }
-        throw new AssertionError(name + " not listed");
+        int position = names(list).indexOf(name);
+        assertTrue(name + " not listed", position >= 0);
+        shadowOf(list).performItemClick(position);
+        AppHarness.idle(50);
     }
 
     private static void progress(DeviceListActivity screen, String address, int percent) {

@@ -26,10 +26,7 @@ public class MainActivityTest {
 
     @Test
     public void launchGoesFromTheUpdateCheckToTheCoronaScreenWithoutServer() {
-        MainActivity activity = AppHarness.launch();
-        AppHarness.idleUntil(() -> AppHarness.coronaFragment(activity) != null);
-        AppHarness.idle(600);
-        CoronaView corona = activity.findViewById(R.id.view_outer);
+        CoronaView corona = AppHarness.launchCorona();
         assertNotNull(corona);
         assertEquals(1, AppHarness.sent(corona, "zipName").size());
     }

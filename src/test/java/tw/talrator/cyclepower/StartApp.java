@@ -46,10 +46,7 @@ public class StartApp {
         reader.setDaemon(true);
         reader.start();
 
-        MainActivity activity = AppHarness.launch();
-        AppHarness.idleUntil(() -> AppHarness.coronaFragment(activity) != null
-                && AppHarness.coronaFragment(activity).getView() != null);
-        CoronaView view = activity.findViewById(R.id.view_outer);
+        CoronaView view = AppHarness.launchCorona();
         int printed = 0;
         for (String line = lines.poll(); !END.equals(line); line = lines.poll()) {
             printed = print(view, printed);
