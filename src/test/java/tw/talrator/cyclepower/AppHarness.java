@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ansca.corona.CoronaView;
 
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -128,7 +131,12 @@ public final class AppHarness {
         return values;
     }
 
-    /** The app keeps some state in statics, which outlive a test's application. */
+    /**
+     * The app keeps some state in statics, which outlive a test's application. The local broadcast
+     * manager is one: without a new one, the screens of earlier tests would still get this test's
+     * broadcasts and act on them. The DFU library's progress receiver, kept by the screens of
+     * earlier tests, was registered with the old one.
+     */
     private static void resetAppState() {
         MainApplication.setCurrentType(CyclePowerData.DATA_TYPE.NORMAL);
         for (LangMapping mapping : LangMapping.values()) {
@@ -136,9 +144,12 @@ public final class AppHarness {
         }
         CoronaFragment.setAutoReconnect(false);
         try {
-            Field db = MyDBHelper.class.getDeclaredField("instance");
-            db.setAccessible(true);
-            db.set(null, null);
+            for (Field field : new Field[]{MyDBHelper.class.getDeclaredField("instance"),
+                    LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                    DfuServiceListenerHelper.class.getDeclaredField("mProgressBroadcastReceiver")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
