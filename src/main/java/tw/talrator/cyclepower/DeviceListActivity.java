@@ -129,23 +129,20 @@ public class DeviceListActivity extends AppCompatActivity {
                 startDFU(device);
             });
         }
-        // A scan starts here only if Bluetooth is already on. Otherwise the user is only asked to
-        // enable it.
+        // A scan starts here if Bluetooth is already on. Otherwise the user is asked to enable it,
+        // and onActivityResult starts the scan once it is on.
         startScan();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // The progress listener is registered only while resumed, so events that arrive while
-        // paused never reach the UI.
+        // The progress listener stays registered until onDestroy, so an update that ends while
+        // the screen is paused still clears isDFU and goes on to the partner.
         DfuServiceListenerHelper.registerProgressListener(this, mDfuProgressListener);
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) {
+            scanLeDevice(true);
+        }
     }
 
     /**
@@ -393,6 +390,7 @@ public class DeviceListActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
         // stopScan is called even if no scan is running.
         scanLeDevice(false);
     }

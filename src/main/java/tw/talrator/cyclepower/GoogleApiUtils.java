@@ -90,12 +90,14 @@ public class GoogleApiUtils {
     }
 
     /**
-     * The client is not cleared, so a later initApi will not build a new one.
+     * The client is cleared, so that it no longer holds the fragment and its activity, and a later
+     * initApi builds a new one.
      */
     public static void stopApi(Activity act) {
         if (mGoogleApiClient != null) {
             LocationServices.getFusedLocationProviderClient(act).removeLocationUpdates(locationCallback);
             mGoogleApiClient.disconnect();
+            mGoogleApiClient = null;
         }
     }
 

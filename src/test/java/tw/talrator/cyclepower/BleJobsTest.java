@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.preference.PreferenceManager;
 
 import com.ansca.corona.CoronaView;
@@ -41,13 +42,14 @@ public class BleJobsTest {
         corona = AppHarness.launchCorona();
     }
 
-    private BluetoothGatt connect(String address, String name, java.util.UUID service, java.util.UUID[][] services) {
+    private BluetoothGatt connect(String address, String name, java.util.UUID service, java.util.UUID[][] services,
+                                  java.util.UUID... readOnly) {
         BluetoothDevice device = Sensors.device(address, name);
         AppHarness.lua(corona, "BLEScan", null);
         Sensors.advertise(Sensors.advert(device, -60, service));
         int before = shadowOf(device).getBluetoothGatts().size();
         AppHarness.lua(corona, "BLEConnant", address);
-        BluetoothGatt gatt = Sensors.accept(device, before, services);
+        BluetoothGatt gatt = Sensors.accept(device, before, services, readOnly);
         AppHarness.idleUntil(() -> AppHarness.sent(corona, "BELConnant").stream().anyMatch(s -> s.contains(address)));
         return gatt;
     }
@@ -78,6 +80,62 @@ public class BleJobsTest {
 
         AppHarness.lua(corona, "BLEStop", null);
         assertTrue(shadowOf(Sensors.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+
+        // Bluetooth goes off during a scan, which the phone then drops (with no scanning while off);
+        // a stop asked meanwhile still counts, so the next scan runs once Bluetooth is back.
+        AppHarness.lua(corona, "BLEScan", null);
+        BluetoothLeScanner scanner = Sensors.adapter().getBluetoothLeScanner();
+        shadowOf(Sensors.adapter()).setBleScanAlwaysAvailable(false);
+        Sensors.adapter().disable();
+        shadowOf(scanner).getScanCallbacks().forEach(scanner::stopScan);
+        AppHarness.lua(corona, "BLEStop", null);
+        Sensors.adapter().enable();
+        AppHarness.lua(corona, "BLEScan", null);
+        assertEquals(1, shadowOf(Sensors.adapter().getBluetoothLeScanner()).getActiveScans().size());
+    }
+
+    @Test
+    public void aWantedSensorReportedTooSoonForTheTableIsStillConnected() {
+        BluetoothDevice heart = Sensors.device(HEART, "HRM");
+        BluetoothDevice power = Sensors.device(POWER, "PowerPro_1");
+        AppHarness.lua(corona, "BLEScan", null);
+        AppHarness.lua(corona, "BLEConnant", POWER);
+        AppHarness.idle(200);
+        // the power meter is first seen right after the strap, too soon for a table; the strap's
+        // next report, with a table, stops the scan
+        Sensors.report(Sensors.advert(heart, -70, UUIDList.HEART_RATE_SERVICE_UUID));
+        Sensors.report(Sensors.advert(power, -60, UUIDList.CYCLING_SERVICE_UUID));
+        AppHarness.idle(200);
+        Sensors.advertise(Sensors.advert(heart, -70, UUIDList.HEART_RATE_SERVICE_UUID));
+        Sensors.accept(power, 0, Sensors.POWER_METER);
+        AppHarness.idleUntil(() -> AppHarness.sent(corona, "BELConnant").contains("ON,PowerPro_1," + POWER + ",b"));
+    }
+
+    @Test
+    public void sensorsThatFindTheirServicesTogetherAreBothRegistered() {
+        BluetoothDevice heart = Sensors.device(HEART, "HRM");
+        BluetoothDevice power = Sensors.device(POWER, "PowerPro_1");
+        AppHarness.lua(corona, "BLEScan", null);
+        Sensors.advertise(Sensors.advert(heart, -70, UUIDList.HEART_RATE_SERVICE_UUID),
+                Sensors.advert(power, -60, UUIDList.CYCLING_SERVICE_UUID));
+        AppHarness.lua(corona, "BLEConnant", HEART);
+        BluetoothGatt heartGatt = Sensors.awaitGatt(heart, 0);
+        AppHarness.lua(corona, "BLEConnant", POWER);
+        BluetoothGatt powerGatt = Sensors.awaitGatt(power, 0);
+        // the heart-rate strap heads the queue when the app classifies them
+        Sensors.serve(heartGatt, Sensors.HEART_RATE);
+        Sensors.serve(powerGatt, Sensors.POWER_METER);
+        AppHarness.idleUntil(() -> AppHarness.sent(corona, "BELConnant").containsAll(
+                List.of("ON,HRM," + HEART + ",h", "ON,PowerPro_1," + POWER + ",b")));
+        assertFalse(AppHarness.sent(corona, "BELConnant").stream().anyMatch(s -> s.startsWith("OFF")));
+    }
+
+    @Test
+    public void aPowerMeterWhoseBatteryAndPieCannotNotifyStillConnects() {
+        connect(POWER, "PowerPro_1", UUIDList.CYCLING_SERVICE_UUID, Sensors.POWER_METER,
+                UUIDList.BATTERY_CHAR_UUID, UUIDList.RIGHT_BATTERY_CHAR_UUID, UUIDList.POWER_PIE_CHAR_UUID);
+        assertEquals("ON,PowerPro_1," + POWER + ",b", AppHarness.sent(corona, "BELConnant").get(0));
+        assertEquals(List.of("85"), AppHarness.sent(corona, "battery"));
     }
 
     @Test
@@ -147,7 +205,9 @@ public class BleJobsTest {
 
         BluetoothGatt heart = connect(HEART, "HRM", UUIDList.HEART_RATE_SERVICE_UUID, Sensors.HEART_RATE);
         Sensors.notify(heart, UUIDList.HEART_RATE_CHAR_UUID, 0, 72);
-        assertEquals(List.of("72"), AppHarness.sent(corona, "HR"));
+        // flags bit 0: a 16-bit value
+        Sensors.notify(heart, UUIDList.HEART_RATE_CHAR_UUID, 1, 0x2C, 1);
+        assertEquals(List.of("72", "300"), AppHarness.sent(corona, "HR"));
 
         BluetoothGatt speed = connect(SPEED, "Cadence", UUIDList.SPEED_SERVICE_UUID, Sensors.SPEED);
         Sensors.notify(speed, UUIDList.SPEED_CHAR_UUID, 2, 10, 0, 0, 0);
@@ -221,5 +281,14 @@ public class BleJobsTest {
         AppHarness.idle(50);
         assertArrayEquals(new byte[]{(byte) 0xA8, 1}, shadowOf(gatt).getLatestWrittenBytes());
         assertEquals(List.of("PowerPro_1"), AppHarness.sent(corona, "BLE_ver1"));
+
+        // a failed read leaves the queue too
+        name.setValue((byte[]) null);
+        AppHarness.service.refreshDeviceInfo();
+        AppHarness.lua(corona, "BLE_ver1", null);
+        AppHarness.lua(corona, "PWM", "2");
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, name, BluetoothGatt.GATT_FAILURE);
+        AppHarness.idle(50);
+        assertArrayEquals(new byte[]{(byte) 0xA8, 2}, shadowOf(gatt).getLatestWrittenBytes());
     }
 }

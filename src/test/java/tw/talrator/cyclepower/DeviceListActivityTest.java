@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +43,7 @@ public class DeviceListActivityTest {
     private static final String LEFT = "AA:BB:CC:00:01:05";
     private CoronaView corona;
     private File firmware;
+    private ActivityController<DeviceListActivity> screenController;
 
     @Before
     public void launch() {
@@ -55,7 +59,8 @@ public class DeviceListActivityTest {
         AppHarness.lua(corona, "DFU", null);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DeviceListActivity.class.getName(), intent.getComponent().getClassName());
-        DeviceListActivity screen = Robolectric.buildActivity(DeviceListActivity.class, intent).setup().get();
+        screenController = Robolectric.buildActivity(DeviceListActivity.class, intent).setup();
+        DeviceListActivity screen = screenController.get();
         String[] addresses = {RIGHT, LEFT, "AA:BB:CC:00:01:01", "AA:BB:CC:00:01:02"};
         for (int i = 0; i < names.length; i++) {
             Sensors.advertise(Sensors.advert(Sensors.device(addresses[i], names[i]), -50, null));
@@ -122,7 +127,10 @@ public class DeviceListActivityTest {
 
         progress(screen, RIGHT, 42);
         assertEquals("Updating R_PowerPro_6: 42%", ((TextView) screen.findViewById(R.id.progressTxt)).getText().toString());
+        // the update ends while the user is in another app
+        screenController.pause().stop();
         progress(screen, RIGHT, DfuBaseService.PROGRESS_COMPLETED);
+        screenController.start().resume();
         assertEquals(List.of("1"), AppHarness.sent(corona, "DFU"));
         // the partner follows without asking
         dfu = shadowOf(screen).getNextStartedService();
@@ -159,6 +167,18 @@ public class DeviceListActivityTest {
         assertEquals(screen.getString(R.string.dfu_not_support), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedService());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void bluetoothTurnedOnFromThePromptStartsTheScan() {
+        Sensors.adapter().disable();
+        DeviceListActivity screen = open();
+        Intent prompt = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.getAction());
+        Sensors.adapter().enable();
+        shadowOf(screen).receiveResult(prompt, Activity.RESULT_OK, null);
+        Sensors.advertise(Sensors.advert(Sensors.device(RIGHT, "R_PowerPro_6"), -50, null));
+        assertEquals(List.of("R_PowerPro_6"), names(list(screen)));
     }
 
     @Test

@@ -83,40 +83,61 @@ public final class Sensors {
     /** Delivers the results to the running scans, spaced as a real scan spaces them. */
     public static void advertise(ScanResult... results) {
         for (ScanResult result : results) {
-            for (ScanCallback callback : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
+            report(result);
             AppHarness.idle(200);
+        }
+    }
+
+    /** Delivers the result to the running scans at once. */
+    public static void report(ScanResult result) {
+        for (ScanCallback callback : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }
 
     /**
      * Waits for a new GATT connection of the app to the device (it had that many before), then
-     * plays the device: it connects and offers the services, each characteristic readable,
-     * writable and notifying.
+     * serves it.
      */
-    public static BluetoothGatt accept(BluetoothDevice device, int before, UUID[][] services) {
+    public static BluetoothGatt accept(BluetoothDevice device, int before, UUID[][] services, UUID... readOnly) {
+        BluetoothGatt gatt = awaitGatt(device, before);
+        serve(gatt, services, readOnly);
+        AppHarness.idle(300);
+        return gatt;
+    }
+
+    /** Waits for the app's new GATT connection to the device (it had that many before). */
+    public static BluetoothGatt awaitGatt(BluetoothDevice device, int before) {
         AppHarness.idleUntil(() -> shadowOf(device).getBluetoothGatts().size() > before);
         AppHarness.idle(50);
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        return gatts.get(gatts.size() - 1);
+    }
+
+    /**
+     * Plays the device: it connects and offers the services, each characteristic readable,
+     * writable and notifying, but those listed as read-only, which can only be read.
+     */
+    public static void serve(BluetoothGatt gatt, UUID[][] services, UUID... readOnly) {
+        List<UUID> readOnlyIds = List.of(readOnly);
         for (UUID[] ids : services) {
             BluetoothGattService service = new BluetoothGattService(ids[0], BluetoothGattService.SERVICE_TYPE_PRIMARY);
             for (int i = 1; i < ids.length; i++) {
+                boolean notifying = !readOnlyIds.contains(ids[i]);
                 BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(ids[i],
-                        BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
-                                | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                        notifying ? BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                                | BluetoothGattCharacteristic.PROPERTY_NOTIFY : BluetoothGattCharacteristic.PROPERTY_READ,
                         BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
                 characteristic.setValue(VALUES.getOrDefault(ids[i], new byte[]{0}));
-                characteristic.addDescriptor(new BluetoothGattDescriptor(UUIDList.CCCD,
-                        BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+                if (notifying) {
+                    characteristic.addDescriptor(new BluetoothGattDescriptor(UUIDList.CCCD,
+                            BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+                }
                 service.addCharacteristic(characteristic);
             }
             shadowOf(gatt).addDiscoverableService(service);
         }
-        shadowOf(gatt).notifyConnection(device.getAddress());
-        AppHarness.idle(300);
-        return gatt;
+        shadowOf(gatt).notifyConnection(gatt.getDevice().getAddress());
     }
 
     public static BluetoothGattCharacteristic characteristic(BluetoothGatt gatt, UUID id) {

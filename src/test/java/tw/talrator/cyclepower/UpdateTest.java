@@ -94,14 +94,17 @@ public class UpdateTest {
     }
 
     @Test
-    public void aFileWhoseMd5DoesNotMatchIsNotInstalled() throws Exception {
+    public void aFileWhoseMd5DoesNotMatchOrWhoseDownloadBreaksIsNotInstalled() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         int port = server.getAddress().getPort();
         byte[] listing = ("[{\"powerhalo\":{\"md5\":\"00000000000000000000000000000000\",\"url\":\"http://127.0.0.1:"
-                + port + "/powerhalo_app_9.zip\"}}]").getBytes();
+                + port + "/powerhalo_app_9.zip\"}},{\"powerpro2\":{\"md5\":\"00000000000000000000000000000000\","
+                + "\"url\":\"http://127.0.0.1:" + port + "/powerpro_app_9.zip\"}}]").getBytes();
         server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().endsWith(".json") ? listing : new byte[]{9, 9};
-            exchange.sendResponseHeaders(200, body.length);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.endsWith(".json") ? listing : new byte[]{9, 9};
+            // the powerpro download ends before its announced length
+            exchange.sendResponseHeaders(200, path.startsWith("/powerpro") ? 100 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -109,7 +112,9 @@ public class UpdateTest {
         try {
             launchUntilCoronaScreen("http://127.0.0.1:" + port + "/updateinfo.json");
             assertFalse(new File(firmware, "powerhalo_app_9.zip").exists());
-            assertFalse(app.getSharedPreferences("UPDATE_INFO", Context.MODE_PRIVATE).contains("powerhalo"));
+            assertFalse(new File(firmware, "powerpro_app_9.zip").exists());
+            SharedPreferences info = app.getSharedPreferences("UPDATE_INFO", Context.MODE_PRIVATE);
+            assertFalse(info.contains("powerhalo") || info.contains("powerpro2"));
         } finally {
             server.stop(0);
         }

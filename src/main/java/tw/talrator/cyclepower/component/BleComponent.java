@@ -95,9 +95,9 @@ public class BleComponent {
      * runs until scanLeDevice(false) is called.
      */
     public void scanLeDevice(final boolean enable) {
-        // getBluetoothLeScanner() returns null while Bluetooth is off, so both start and stop bail
-        // out.
-        if (mBluetoothAdapter == null || mBluetoothAdapter.getBluetoothLeScanner() == null) {
+        // getBluetoothLeScanner() returns null while Bluetooth is off, so a start bails out, and a
+        // stop only clears the scanning flag, so that a start after Bluetooth is back scans again.
+        if (mBluetoothAdapter == null) {
             return;
         }
         if (enable) {

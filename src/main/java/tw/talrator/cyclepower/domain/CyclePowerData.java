@@ -65,9 +65,9 @@ public class CyclePowerData {
                 // Event time counts 1/1024 s in 16 bits and wraps. Previous 65000, current 500
                 // gives (500+65536-65000)/1024 ≈ 1.01 s.
                 float elapsedTime = timeStamp < preData.getTimeStamp() ? (timeStamp + 65536 - preData.getTimeStamp()) / 1024.0f : (timeStamp - preData.getTimeStamp()) / 1024.0f;
-                // Cadence in rpm: 2 revolutions over 1.5 s gives 80. A result of zero or less
-                // yields an empty string.
-                float cadenc = (crankRevolutions - preData.crankRevolutions) * 60.0f / elapsedTime;
+                // Cadence in rpm: 2 revolutions over 1.5 s gives 80. The 16-bit revolution count
+                // wraps as the event time does. A result of zero yields an empty string.
+                float cadenc = ((crankRevolutions - preData.crankRevolutions) & 0xffff) * 60.0f / elapsedTime;
                 if (cadenc <= 0) return "";
                 return power + "," + balancePower + "," + (int) (cadenc) + "," + Utils.getTime();
             case TRAINING:

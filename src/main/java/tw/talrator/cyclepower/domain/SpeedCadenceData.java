@@ -40,7 +40,8 @@ public class SpeedCadenceData {
     public String toCorona(SpeedCadenceData preData) {
         if (preData.getTimeStamp() == timeStamp) return "";
         float elapsedTime = timeStamp < preData.getTimeStamp() ? (timeStamp + 65536 - preData.getTimeStamp()) / 1024.0f : (timeStamp - preData.getTimeStamp()) / 1024.0f;
-        float cadenc = (count - preData.count) * 60.0f / elapsedTime;
+        // The 16-bit revolution count wraps as the event time does.
+        float cadenc = ((count - preData.count) & 0xffff) * 60.0f / elapsedTime;
         return "" + (float)cadenc;
     }
 

@@ -542,13 +542,12 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                                             }
                                         }
                                         File copyZipFile = new File(sharedFile, zipFileName);
-                                        FileInputStream inputStream = new FileInputStream(zipFile);
-                                        FileOutputStream outputStream = new FileOutputStream(copyZipFile);
-                                        FileChannel src = inputStream.getChannel();
-                                        FileChannel dst = outputStream.getChannel();
-                                        src.transferTo(0, src.size(), dst);
-                                        inputStream.close();
-                                        outputStream.close();
+                                        try (FileInputStream inputStream = new FileInputStream(zipFile);
+                                             FileOutputStream outputStream = new FileOutputStream(copyZipFile)) {
+                                            FileChannel src = inputStream.getChannel();
+                                            FileChannel dst = outputStream.getChannel();
+                                            src.transferTo(0, src.size(), dst);
+                                        }
                                         Intent email = new Intent(android.content.Intent.ACTION_SEND);
                                         email.setType("vnd.android.cursor.dir/email");
                                         Uri uri = FileProvider.getUriForFile(activity, "tw.giant.ridelink.share_provider", copyZipFile);
@@ -708,20 +707,20 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
         public void call(BluetoothDevice device) {
             if (bleComponent == null || bleComponent.getDeviceList() == null)
                 return;
+            // Every report's address goes to scanQueue, so a waiting connect thread sees the
+            // wanted device even when its report comes too soon for a list update.
+            if (device != null) {
+                scanQueue.add(device.getAddress());
+            }
             // throttle list updates to one per 150 ms
             Date currentTime = new Date();
-            // Callbacks arriving within 150 ms of the last accepted one are dropped whole,
-            // including their address for scanQueue. For example, with reports at 0, 100 and 200
-            // ms, the 100 ms one is lost. A waiting connect thread then finishes on a later report
-            // of the same device.
+            // Callbacks arriving within 150 ms of the last accepted one send no table. For
+            // example, with reports at 0, 100 and 200 ms, the 100 ms one sends none.
             long delta = currentTime.getTime() - lastCallbackTime;
             if (delta < 150) {
                 return;
             } else {
                 lastCallbackTime = currentTime.getTime();
-            }
-            if (device != null) {
-                scanQueue.add(device.getAddress());
             }
             JSONArray jsonList = new JSONArray();
             for (BluetoothDevice obj : bleComponent.getDeviceList()) {

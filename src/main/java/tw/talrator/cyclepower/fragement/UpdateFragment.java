@@ -156,135 +156,140 @@ public class UpdateFragment extends Fragment {
 
                                         @Override
                                         public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                                            if (getContext() != null) {
-                                                MessageDigest messageDigest = null;
-                                                try {
-                                                    messageDigest = MessageDigest.getInstance("md5");
+                                            // The latch is counted down and the response closed however the download ends, so
+                                            // a failed read cannot leave the update thread waiting.
+                                            try (response) {
+                                                if (getContext() != null) {
+                                                    MessageDigest messageDigest = null;
+                                                    try {
+                                                        messageDigest = MessageDigest.getInstance("md5");
 
-                                                } catch (NoSuchAlgorithmException e) {
-                                                    Logger.e(e.getMessage());
-                                                }
-
-                                                File updateDir = new File(getContext().getCacheDir(), "ota");
-                                                if (updateDir.mkdirs() || updateDir.isDirectory()) {
-                                                    File updateFile = new File(updateDir, uri.getLastPathSegment());
-                                                    byte[] buff = new byte[4096];
-
-                                                    if (response.isSuccessful() && response.body() != null) {
-                                                        int length;
-                                                        totalLength.addAndGet(response.body().contentLength());
-                                                        mainHandler.post(() -> progressBar.setMax(100));
-                                                        try (InputStream inputStream = response.body().byteStream();
-                                                             FileOutputStream fileOutputStream = new FileOutputStream(updateFile)) {
-                                                            while ((length = inputStream.read(buff, 0, buff.length)) != -1) {
-                                                                fileOutputStream.write(buff, 0, length);
-                                                                if (messageDigest != null) {
-                                                                    messageDigest.update(buff, 0, length);
-                                                                }
-                                                                currentSize.addAndGet(length);
-                                                                if (System.currentTimeMillis() - lastUpdate.get() > 100) {
-                                                                    lastUpdate.set(System.currentTimeMillis());
-                                                                    mainHandler.post(() -> {
-                                                                        progressBar.setIndeterminate(false);
-                                                                        progressBar.setProgress((int) (((double) currentSize.get() / totalLength.get()) * 100.0));
-                                                                    });
-                                                                }
-                                                            }
-                                                        }
+                                                    } catch (NoSuchAlgorithmException e) {
+                                                        Logger.e(e.getMessage());
                                                     }
-                                                    if (messageDigest != null) {
-                                                        byte[] bytes = messageDigest.digest();
-                                                        StringBuilder sb = new StringBuilder();
-                                                        for (byte b : bytes) {
-                                                            sb.append(String.format("%02x", b));
-                                                        }
-                                                        String md5Hex = sb.toString();
-                                                        if (!md5Hex.equals(md5)) {
-                                                            if (!updateFile.delete()) {
-                                                                Logger.d("Delete Fail");
-                                                            }
-                                                        } else {
-                                                            if (!CORONA.equals(type)) {
-                                                                String prefix = "";
-                                                                switch (type) {
-                                                                    case POWERPRO1_L:
-                                                                        prefix = "left";
-                                                                        break;
-                                                                    case POWERPRO1_R:
-                                                                        prefix = "right";
-                                                                        break;
-                                                                    case POWERPRO2:
-                                                                        prefix = "powerpro_";
-                                                                        break;
-                                                                    case POWERPRO3:
-                                                                        prefix = "powerpro3_";
-                                                                        break;
-                                                                    case SMART_TRAINER:
-                                                                        prefix = "cyclosmart";
-                                                                        break;
-                                                                    case POWER_HALO:
-                                                                        prefix = "powerhalo";
-                                                                        break;
-                                                                    default:
-                                                                        break;
-                                                                }
 
-                                                                // Old firmware files of this device type are replaced by the new one
-                                                                final String startWith = prefix;
-                                                                File dir = new File(getContext().getFilesDir(), "firmware");
-                                                                if (dir.mkdirs() || dir.isDirectory()) {
-                                                                    for (File oldFile : dir.listFiles((dir1, name) -> name.toLowerCase().startsWith(startWith))) {
-                                                                        if (!oldFile.delete()) {
-                                                                            Logger.d("Delete Fail");
-                                                                        }
+                                                    File updateDir = new File(getContext().getCacheDir(), "ota");
+                                                    if (updateDir.mkdirs() || updateDir.isDirectory()) {
+                                                        File updateFile = new File(updateDir, uri.getLastPathSegment());
+                                                        byte[] buff = new byte[4096];
+
+                                                        if (response.isSuccessful() && response.body() != null) {
+                                                            int length;
+                                                            totalLength.addAndGet(Math.max(0, response.body().contentLength()));
+                                                            mainHandler.post(() -> progressBar.setMax(100));
+                                                            try (InputStream inputStream = response.body().byteStream();
+                                                                 FileOutputStream fileOutputStream = new FileOutputStream(updateFile)) {
+                                                                while ((length = inputStream.read(buff, 0, buff.length)) != -1) {
+                                                                    fileOutputStream.write(buff, 0, length);
+                                                                    if (messageDigest != null) {
+                                                                        messageDigest.update(buff, 0, length);
                                                                     }
-                                                                    if (!updateFile.renameTo(new File(dir, updateFile.getName()))) {
-                                                                        Logger.d("Rename Fail");
-                                                                    } else {
-                                                                        sharedPref.edit().putString(type, md5).apply();
+                                                                    currentSize.addAndGet(length);
+                                                                    if (System.currentTimeMillis() - lastUpdate.get() > 100) {
+                                                                        lastUpdate.set(System.currentTimeMillis());
+                                                                        mainHandler.post(() -> {
+                                                                            progressBar.setIndeterminate(false);
+                                                                            progressBar.setProgress((int) (((double) currentSize.get() / totalLength.get()) * 100.0));
+                                                                        });
                                                                     }
+                                                                }
+                                                            }
+                                                        }
+                                                        if (messageDigest != null) {
+                                                            byte[] bytes = messageDigest.digest();
+                                                            StringBuilder sb = new StringBuilder();
+                                                            for (byte b : bytes) {
+                                                                sb.append(String.format("%02x", b));
+                                                            }
+                                                            String md5Hex = sb.toString();
+                                                            if (!md5Hex.equals(md5)) {
+                                                                if (!updateFile.delete()) {
+                                                                    Logger.d("Delete Fail");
                                                                 }
                                                             } else {
-                                                                File dir = new File(getContext().getFilesDir(), "coronaResources/GiantOTA");
-                                                                if (dir.exists()) {
-                                                                    clearDir(dir);
-                                                                }
-                                                                if (dir.mkdirs() || dir.isDirectory()) {
-                                                                    ZipEntry zipEntry;
+                                                                if (!CORONA.equals(type)) {
+                                                                    String prefix = "";
+                                                                    switch (type) {
+                                                                        case POWERPRO1_L:
+                                                                            prefix = "left";
+                                                                            break;
+                                                                        case POWERPRO1_R:
+                                                                            prefix = "right";
+                                                                            break;
+                                                                        case POWERPRO2:
+                                                                            prefix = "powerpro_";
+                                                                            break;
+                                                                        case POWERPRO3:
+                                                                            prefix = "powerpro3_";
+                                                                            break;
+                                                                        case SMART_TRAINER:
+                                                                            prefix = "cyclosmart";
+                                                                            break;
+                                                                        case POWER_HALO:
+                                                                            prefix = "powerhalo";
+                                                                            break;
+                                                                        default:
+                                                                            break;
+                                                                    }
 
-                                                                    try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(updateFile))) {
-                                                                        while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-                                                                            File file = new File(dir, zipEntry.getName());
-                                                                            if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath())) {
-                                                                                break;
-                                                                            } else {
-                                                                                if (zipEntry.isDirectory()) {
-                                                                                    if (!file.isDirectory() && !file.mkdirs()) {
-                                                                                        Logger.d("Mkdir Fail");
-                                                                                    }
+                                                                    // Old firmware files of this device type are replaced by the new one
+                                                                    final String startWith = prefix;
+                                                                    File dir = new File(getContext().getFilesDir(), "firmware");
+                                                                    if (dir.mkdirs() || dir.isDirectory()) {
+                                                                        for (File oldFile : dir.listFiles((dir1, name) -> name.toLowerCase().startsWith(startWith))) {
+                                                                            if (!oldFile.delete()) {
+                                                                                Logger.d("Delete Fail");
+                                                                            }
+                                                                        }
+                                                                        if (!updateFile.renameTo(new File(dir, updateFile.getName()))) {
+                                                                            Logger.d("Rename Fail");
+                                                                        } else {
+                                                                            sharedPref.edit().putString(type, md5).apply();
+                                                                        }
+                                                                    }
+                                                                } else {
+                                                                    File dir = new File(getContext().getFilesDir(), "coronaResources/GiantOTA");
+                                                                    if (dir.exists()) {
+                                                                        clearDir(dir);
+                                                                    }
+                                                                    if (dir.mkdirs() || dir.isDirectory()) {
+                                                                        ZipEntry zipEntry;
+
+                                                                        try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(updateFile))) {
+                                                                            while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+                                                                                File file = new File(dir, zipEntry.getName());
+                                                                                if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath())) {
+                                                                                    break;
                                                                                 } else {
-                                                                                    try (FileOutputStream fileOutputStream = new FileOutputStream(file, false)) {
-                                                                                        int length;
-                                                                                        while ((length = zipInputStream.read(buff)) != -1) {
-                                                                                            fileOutputStream.write(buff, 0, length);
+                                                                                    if (zipEntry.isDirectory()) {
+                                                                                        if (!file.isDirectory() && !file.mkdirs()) {
+                                                                                            Logger.d("Mkdir Fail");
                                                                                         }
-                                                                                        zipInputStream.closeEntry();
+                                                                                    } else {
+                                                                                        try (FileOutputStream fileOutputStream = new FileOutputStream(file, false)) {
+                                                                                            int length;
+                                                                                            while ((length = zipInputStream.read(buff)) != -1) {
+                                                                                                fileOutputStream.write(buff, 0, length);
+                                                                                            }
+                                                                                            zipInputStream.closeEntry();
+                                                                                        }
                                                                                     }
                                                                                 }
                                                                             }
+                                                                            if (!updateFile.delete()) {
+                                                                                Logger.d("Delete Fail");
+                                                                            }
+                                                                            sharedPref.edit().putString(type, md5).apply();
                                                                         }
-                                                                        if (!updateFile.delete()) {
-                                                                            Logger.d("Delete Fail");
-                                                                        }
-                                                                        sharedPref.edit().putString(type, md5).apply();
                                                                     }
                                                                 }
                                                             }
                                                         }
                                                     }
                                                 }
+                                            } finally {
+                                                downloadLatch.countDown();
                                             }
-                                            downloadLatch.countDown();
                                         }
                                     });
                                 } else {

@@ -27,10 +27,10 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import tw.talrator.cyclepower.Logger;
@@ -87,7 +87,11 @@ public class BLEService extends IntentService {
      * These are gatts from connect() that still await classification by enableTXNotification.
      */
     private final LinkedBlockingQueue<BluetoothGatt> gattQueue = new LinkedBlockingQueue<>();
-    private final Queue<BleOperation> bleOperationQueue = new LinkedList<>();
+    /**
+     * The UI thread adds requests and the GATT callbacks take them off. processingQueue and the
+     * head of this queue change only while holding the service's lock.
+     */
+    private final Queue<BleOperation> bleOperationQueue = new ConcurrentLinkedQueue<>();
 
     /**
      * This holds classified connections keyed by device address, one BLE_TYPE each.
@@ -156,8 +160,10 @@ public class BLEService extends IntentService {
                                                   characteristic, int status) {
             // A write callback drops the head whatever the status is, so a failed write is never
             // retried. Clearing processingQueue first lets the next request start at once.
-            processingQueue = 0;
-            bleOperationQueue.poll();
+            synchronized (BLEService.this) {
+                processingQueue = 0;
+                bleOperationQueue.poll();
+            }
             processRequest();
         }
 
@@ -199,14 +205,13 @@ public class BLEService extends IntentService {
                 } else {
                     broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
                 }
-
-                // The head is dropped only on success. A failed read stays at the head with
-                // processingQueue still set.
+            }
+            // As with writes, the head is dropped whatever the status is, so a failed read is not
+            // retried and the next request starts at once.
+            synchronized (BLEService.this) {
                 processingQueue = 0;
                 bleOperationQueue.poll();
             }
-            // After a failed read this call returns without doing anything until 5 s have passed
-            // since the issue. The next processRequest after that re-issues the same read.
             processRequest();
         }
 
@@ -288,16 +293,16 @@ public class BLEService extends IntentService {
         } else if (UUIDList.POWER_PIE_CHAR_UUID.equals(characteristic.getUuid())) {
             intent.putExtra(EXTRA_DATA, characteristic.getValue());
         } else if (UUIDList.HEART_RATE_CHAR_UUID.equals(characteristic.getUuid())) {
-            // Heart rate value format is chosen from bit 0 of the characteristic properties.
-            int flag = characteristic.getProperties();
+            // Heart rate value format is chosen from bit 0 of the value's flags byte.
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format = -1;
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
             } else {
                 format = BluetoothGattCharacteristic.FORMAT_UINT8;
             }
-            // The value is read at offset 1, after the leading byte. With FORMAT_UINT8 and a value
-            // {0x00, 0x48} the extra is 72.
+            // The value is read at offset 1, after the flags byte. A value {0x00, 0x48} gives 72,
+            // and {0x01, 0x2C, 0x01} gives 300.
             final int heartRate = characteristic.getIntValue(format, 1);
             intent.putExtra(EXTRA_DATA, heartRate);
         } else if (CALIBRATION_GET_CHAR_UUID.equals(characteristic.getUuid())) {
@@ -640,12 +645,16 @@ public class BLEService extends IntentService {
     public void enableTXNotification() {
         // Each enable step looks only at the head of gattQueue, and removes it from the queue only
         // if it claims it. So the order decides which type wins a device that offers several
-        // services. For example, with a heart-rate gatt queued ahead of a cycling one, the cycling
-        // step skips the head and the heart-rate step takes it. The speed step then finds no speed
-        // service on the cycling gatt, and the loop below disconnects it.
-        enableCyclingNotification();
-        enableHeartRateNotification();
-        enableSpeedCadenceNotification();
+        // services. A head that no step claims goes to the back, so that every queued gatt comes to
+        // the head once. For example, with a heart-rate gatt queued ahead of a cycling one, the
+        // heart-rate step takes the first, and the next round's cycling step takes the second.
+        for (int i = gattQueue.size(); i > 0 && gattQueue.size() > 0; i--) {
+            BluetoothGatt head = gattQueue.element();
+            enableCyclingNotification();
+            enableHeartRateNotification();
+            enableSpeedCadenceNotification();
+            if (gattQueue.remove(head)) gattQueue.offer(head);
+        }
 
         // Any gatt still queued was not claimed as cycling, heart rate or speed, so it is
         // disconnected. Its entry never reaches gattConnMap.
@@ -786,8 +795,10 @@ public class BLEService extends IntentService {
         }
         gatt.setCharacteristicNotification(txChar, true);
         BluetoothGattDescriptor descriptor = txChar.getDescriptor(CCCD);
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        gatt.writeDescriptor(descriptor);
+        if (descriptor != null) {
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            gatt.writeDescriptor(descriptor);
+        }
 
         BluetoothGatt gattByType = getGattByType(BLEInfo.BLE_TYPE.HEAR_RATE);
         if (gattByType != null && gattByType.getDevice() != null)
@@ -819,10 +830,13 @@ public class BLEService extends IntentService {
             return;
         }
         gatt.setCharacteristicNotification(txChar, true);
+        // A characteristic that cannot notify has no CCCD to write.
         BluetoothGattDescriptor descriptor = txChar.getDescriptor(CCCD);
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        boolean status = gatt.writeDescriptor(descriptor);
-        Log.d(TAG, "enablePowerPieNotification: " + status);
+        if (descriptor != null) {
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            boolean status = gatt.writeDescriptor(descriptor);
+            Log.d(TAG, "enablePowerPieNotification: " + status);
+        }
     }
 
     private void enableBatteryNotification(BluetoothGatt gatt) {
@@ -844,9 +858,11 @@ public class BLEService extends IntentService {
         } else {
             gatt.setCharacteristicNotification(battery, true);
             BluetoothGattDescriptor descriptor = battery.getDescriptor(CCCD);
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            boolean status = gatt.writeDescriptor(descriptor);
-            Log.d(TAG, "enableBatteryNotification: " + status);
+            if (descriptor != null) {
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                boolean status = gatt.writeDescriptor(descriptor);
+                Log.d(TAG, "enableBatteryNotification: " + status);
+            }
         }
         Utils.sleep(200);
         BluetoothGattCharacteristic batteryR =
@@ -856,9 +872,11 @@ public class BLEService extends IntentService {
         } else {
             gatt.setCharacteristicNotification(batteryR, true);
             BluetoothGattDescriptor descriptor = batteryR.getDescriptor(CCCD);
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            boolean status = gatt.writeDescriptor(descriptor);
-            Log.d(TAG, "enableRBatteryNotification: " + status);
+            if (descriptor != null) {
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                boolean status = gatt.writeDescriptor(descriptor);
+                Log.d(TAG, "enableRBatteryNotification: " + status);
+            }
         }
         // These reads go through bleOperationQueue on getMainGatt(), so they depend on this gatt
         // having been registered as CYCLE already. They give a battery level before the first
@@ -889,9 +907,11 @@ public class BLEService extends IntentService {
         }
         gatt.setCharacteristicNotification(speedChar, true);
         BluetoothGattDescriptor descriptor = speedChar.getDescriptor(CCCD);
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        boolean status = gatt.writeDescriptor(descriptor);
-        Log.d(TAG, "enableSpeedCadenceNotification: " + status);
+        if (descriptor != null) {
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            boolean status = gatt.writeDescriptor(descriptor);
+            Log.d(TAG, "enableSpeedCadenceNotification: " + status);
+        }
         // Unlike cycling and heart rate, an existing SPEED_CADENCE device is not closed first. A
         // sensor with a different address adds a second entry.
         gattConnMap.put(gatt.getDevice().getAddress(), new BLEInfo(BLEInfo.BLE_TYPE.SPEED_CADENCE, gatt));
@@ -1200,10 +1220,11 @@ public class BLEService extends IntentService {
     /**
      * Runs at most one characteristic read or write at a time. processingQueue holds the time the
      * head request was issued, and 0 means idle. The head leaves the queue only in
-     * onCharacteristicWrite, in a successful onCharacteristicRead, or when the retries below give
-     * up. This method sleeps on the caller's thread, including the GATT callback thread.
+     * onCharacteristicWrite, in onCharacteristicRead, or when the retries below give up. This
+     * method sleeps on the caller's thread, including the GATT callback thread, and holds the
+     * service's lock meanwhile, so only one thread issues a request at a time.
      */
-    private void processRequest() {
+    private synchronized void processRequest() {
         // enqueue a new read or write operation if queue is not busy
         long currentTime = new Date().getTime();
         // With processingQueue at 0 the difference is the whole epoch time, so an idle queue
