@@ -81,8 +81,8 @@ public class DeviceListActivity extends AppCompatActivity {
      */
     private void sendDFUStatus(boolean status) {
         Intent intent = new Intent();
-        intent.setAction("DFU_ACTION");
-        intent.putExtra("DFU_STATUS", status);
+        intent.setAction(CoronaFragment.DFU_ACTION);
+        intent.putExtra(CoronaFragment.DFU_STATUS, status);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -289,11 +289,11 @@ public class DeviceListActivity extends AppCompatActivity {
         starter.setDisableNotification(true);
         starter.setZip(filename);
         // This check uses the raw name, so case matters here, unlike the lowercased checks in
-        // startDFU. Scope 2 is passed to the library as is.
+        // startDFU.
         if (device.getName().startsWith("Cycl")) {
             starter.setForceDfu(true);
             starter.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
-            starter.setScope(2);
+            starter.setScope(DfuServiceInitiator.SCOPE_APPLICATION);
         }
         progressBar.setIndeterminate(true);
         starter.start(this, DfuService.class);

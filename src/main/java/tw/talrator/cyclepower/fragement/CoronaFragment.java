@@ -755,27 +755,24 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
 
     public static final String tableName = "history";
 
-    /**
-     * These action strings must match the ones the service broadcasts, spelling included.
-     */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("tw.arther.cyclepower.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("tw.arther.cyclepower.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("tw.arther.cyclepower.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("tw.arther.cyclepower.ACTION_GATT_CLOSED");
-        intentFilter.addAction("tw.arther.cyclepower.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("tw.arther.cyclepower.ACTION_DATA_DEVICE_INFO");
-        intentFilter.addAction("tw.arther.cyclepower.ACTION_DATA_HEART_RATE");
-        intentFilter.addAction("tw.arther.cyclepower.ACTION_DATA_POWER_PIE");
-        intentFilter.addAction("tw.arther.cyclepower.ACTION_DATA_CALIBRATION");
-        intentFilter.addAction("tw.arther.cyclepower.ACTION_DATA_CRANK");
-        intentFilter.addAction("tw.arther.cyclepower.ACTION_DATA_BATTERY");
-        intentFilter.addAction("tw.arther.cyclepower.ACTION_DATA_BATTERY_R");
-        intentFilter.addAction("tw.arther.cyclepower.ACTION_DATA_PWM");
-        intentFilter.addAction("tw.arther.cyclepower.ACTION_DATA_SPEED");
-        intentFilter.addAction("tw.arther.cyclepower.ACTION_DATA_ERG_SIM");
-        intentFilter.addAction("tw.arther.cyclepower.DEVICE_DOES_NOT_SUPPORT_UART");
+        intentFilter.addAction(BLEService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BLEService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BLEService.ACTION_GATT_CLOSED);
+        intentFilter.addAction(BLEService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BLEService.ACTION_DATA_DEVICE_INFO);
+        intentFilter.addAction(BLEService.ACTION_DATA_HEART_RATE);
+        intentFilter.addAction(BLEService.ACTION_DATA_POWER_PIE);
+        intentFilter.addAction(BLEService.ACTION_DATA_CALIBRATION);
+        intentFilter.addAction(BLEService.ACTION_DATA_CRANK);
+        intentFilter.addAction(BLEService.ACTION_DATA_BATTERY);
+        intentFilter.addAction(BLEService.ACTION_DATA_BATTERY_R);
+        intentFilter.addAction(BLEService.ACTION_DATA_PWM);
+        intentFilter.addAction(BLEService.ACTION_DATA_SPEED);
+        intentFilter.addAction(BLEService.ACTION_DATA_ERG_SIM);
+        intentFilter.addAction(BLEService.DEVICE_DOES_NOT_SUPPORT_UART);
         return intentFilter;
     }
 
@@ -784,13 +781,13 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
             String action = intent.getAction();
             if (action == null)
                 return;
-            if (action.equals("tw.arther.cyclepower.ACTION_GATT_CONNECTED")) {
+            if (action.equals(BLEService.ACTION_GATT_CONNECTED)) {
                 Logger.d("UART_CONNECT_MSG");
                 mState = UART_PROFILE_CONNECTED;
-            } else if (action.equals("tw.arther.cyclepower.ACTION_GATT_DISCONNECTED")) {
+            } else if (action.equals(BLEService.ACTION_GATT_DISCONNECTED)) {
                 Logger.d("UART_DISCONNECT_MSG");
                 mState = UART_PROFILE_DISCONNECTED;
-                String address = intent.getStringExtra("tw.arther.cyclepower.GATT_ADDRESS");
+                String address = intent.getStringExtra(BLEService.GATT_ADDRESS);
                 bleDisConnect(address);
                 // bleDisConnect above has already reported OFF and dropped the gatt from the
                 // service map. A reconnect follows only with auto-reconnect on and only for the
@@ -801,20 +798,20 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                         scanAndConnect();
                     }
                 }
-            } else if (action.equals("tw.arther.cyclepower.ACTION_GATT_CLOSED")) {
+            } else if (action.equals(BLEService.ACTION_GATT_CLOSED)) {
                 mState = UART_PROFILE_DISCONNECTED;
-                String address = intent.getStringExtra("tw.arther.cyclepower.GATT_ADDRESS");
+                String address = intent.getStringExtra(BLEService.GATT_ADDRESS);
                 bleDisConnect(address);
-            } else if (action.equals("tw.arther.cyclepower.ACTION_GATT_SERVICES_DISCOVERED")) {
+            } else if (action.equals(BLEService.ACTION_GATT_SERVICES_DISCOVERED)) {
                 if (mService == null)
                     return;
                 // TX notification is enabled before the ON report, so the Corona side sees the
                 // device as connected only once data can flow.
                 mService.enableTXNotification();
-                String address = intent.getStringExtra("tw.arther.cyclepower.GATT_ADDRESS");
+                String address = intent.getStringExtra(BLEService.GATT_ADDRESS);
                 bleConnect(address);
-            } else if (action.equals("tw.arther.cyclepower.ACTION_DATA_AVAILABLE")) {
-                final byte[] data = intent.getByteArrayExtra("tw.arther.cyclepower.EXTRA_DATA");
+            } else if (action.equals(BLEService.ACTION_DATA_AVAILABLE)) {
+                final byte[] data = intent.getByteArrayExtra(BLEService.EXTRA_DATA);
                 // Speed and cadence-type values need the previous sample, so the first packet is
                 // only stored. An empty string from toCorona means there is nothing to send.
                 CyclePowerData temp = new CyclePowerData(data);
@@ -838,22 +835,22 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                     }
                 }
                 lastCyclePower = temp;
-            } else if (action.equals("tw.arther.cyclepower.ACTION_DATA_HEART_RATE")) {
-                int hr = intent.getIntExtra("tw.arther.cyclepower.EXTRA_DATA", 0);
+            } else if (action.equals(BLEService.ACTION_DATA_HEART_RATE)) {
+                int hr = intent.getIntExtra(BLEService.EXTRA_DATA, 0);
                 // 0 is the getIntExtra default, so a missing or zero rate is not sent.
                 if (hr > 0) {
                     Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "HR"), new Pair<>("kt", Integer.toString(hr)));
                 }
-            } else if (action.equals("tw.arther.cyclepower.ACTION_DATA_CALIBRATION")) {
-                byte[] data = intent.getByteArrayExtra("tw.arther.cyclepower.EXTRA_DATA");
+            } else if (action.equals(BLEService.ACTION_DATA_CALIBRATION)) {
+                byte[] data = intent.getByteArrayExtra(BLEService.EXTRA_DATA);
                 if (data != null && data.length >= 4) {
                     // The 4 bytes become 8 lowercase hex digits, and negative bytes format
                     // unsigned. For example, 0x01,0xA0,0x00,0xFF gives "01a000ff".
                     String msg = String.format("%02x%02x%02x%02x", data[0], data[1], data[2], data[3]);
                     Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "calibration"), new Pair<>("kt", msg));
                 }
-            } else if (action.equals("tw.arther.cyclepower.ACTION_DATA_CRANK")) {
-                byte[] data = intent.getByteArrayExtra("tw.arther.cyclepower.EXTRA_DATA");
+            } else if (action.equals(BLEService.ACTION_DATA_CRANK)) {
+                byte[] data = intent.getByteArrayExtra(BLEService.EXTRA_DATA);
                 if (data != null && data.length >= 4) {
                     // A crank reply switches the crank notification off again. It is reported
                     // under the same "calibration" mode.
@@ -861,14 +858,14 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                     String msg = String.format("%02x%02x%02x%02x", data[0], data[1], data[2], data[3]);
                     Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "calibration"), new Pair<>("kt", msg));
                 }
-            } else if (action.equals("tw.arther.cyclepower.ACTION_DATA_BATTERY")) {
-                byte[] data = intent.getByteArrayExtra("tw.arther.cyclepower.EXTRA_DATA");
+            } else if (action.equals(BLEService.ACTION_DATA_BATTERY)) {
+                byte[] data = intent.getByteArrayExtra(BLEService.EXTRA_DATA);
                 // The first byte is sent as a signed decimal. For example, 85 gives "85", but 0xC8
                 // would give "-56".
                 String msg = String.valueOf(data[0]);
                 Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "battery"), new Pair<>("kt", msg));
-            } else if (action.equals("tw.arther.cyclepower.ACTION_DATA_BATTERY_R")) {
-                byte[] data = intent.getByteArrayExtra("tw.arther.cyclepower.EXTRA_DATA");
+            } else if (action.equals(BLEService.ACTION_DATA_BATTERY_R)) {
+                byte[] data = intent.getByteArrayExtra(BLEService.EXTRA_DATA);
                 String msg = String.valueOf(data[0]);
                 Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "battery2"), new Pair<>("kt", msg));
                 // With at least 6 bytes, the first 6 are also sent as 12 uppercase hex digits
@@ -881,8 +878,8 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                     }
                     Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "extend"), new Pair<>("kt", sb.toString()));
                 }
-            } else if (action.equals("tw.arther.cyclepower.ACTION_DATA_POWER_PIE")) {
-                byte[] data = intent.getByteArrayExtra("tw.arther.cyclepower.EXTRA_DATA");
+            } else if (action.equals(BLEService.ACTION_DATA_POWER_PIE)) {
+                byte[] data = intent.getByteArrayExtra(BLEService.EXTRA_DATA);
                 // Only an 11-byte packet is decoded as PowerPieData and sent as "pie". Any other
                 // length is forwarded raw as uppercase hex under "pie2"; for example, bytes 0x0A
                 // 0xFF give "0AFF".
@@ -898,16 +895,16 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                     Logger.d("Pie:%s", powerPieData.toPowerPieData());
                     Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "pie"), new Pair<>("kt", powerPieData.toPowerPieData()));
                 }
-            } else if (action.equals("tw.arther.cyclepower.ACTION_DATA_ERG_SIM")) {
-                byte[] data = intent.getByteArrayExtra("tw.arther.cyclepower.EXTRA_DATA");
+            } else if (action.equals(BLEService.ACTION_DATA_ERG_SIM)) {
+                byte[] data = intent.getByteArrayExtra(BLEService.EXTRA_DATA);
                 StringBuilder sb = new StringBuilder();
                 for (byte b : data) {
                     String format = String.format("%02x", b);
                     sb.append(format);
                 }
                 Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "ERG_SIM"), new Pair<>("kt", sb.toString()));
-            } else if (action.equals("tw.arther.cyclepower.ACTION_DATA_PWM")) {
-                byte[] data = intent.getByteArrayExtra("tw.arther.cyclepower.EXTRA_DATA");
+            } else if (action.equals(BLEService.ACTION_DATA_PWM)) {
+                byte[] data = intent.getByteArrayExtra(BLEService.EXTRA_DATA);
                 if (data != null && data.length > 0) {
                     StringBuilder sb = new StringBuilder();
                     for (byte b : data) {
@@ -917,8 +914,8 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                     showLog("get spindown:" + sb.toString());
                     Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "spindown"), new Pair<>("kt", sb.toString()));
                 }
-            } else if (action.equals("tw.arther.cyclepower.ACTION_DATA_SPEED")) {
-                final byte[] data = intent.getByteArrayExtra("tw.arther.cyclepower.EXTRA_DATA");
+            } else if (action.equals(BLEService.ACTION_DATA_SPEED)) {
+                final byte[] data = intent.getByteArrayExtra(BLEService.EXTRA_DATA);
                 SpeedCadenceData temp = new SpeedCadenceData(data);
                 if (lastSpeedCadenceData != null) {
                     String speedSNR = temp.toCorona(lastSpeedCadenceData);
@@ -928,7 +925,7 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                     }
                 }
                 lastSpeedCadenceData = temp;
-            } else if (action.equals("tw.arther.cyclepower.ACTION_DATA_DEVICE_INFO")) {
+            } else if (action.equals(BLEService.ACTION_DATA_DEVICE_INFO)) {
                 Logger.d("ACTION_DATA_DEVICE_INFO:");
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
@@ -976,7 +973,7 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                         }
                     }
                 }
-            } else if (action.equals("tw.arther.cyclepower.DEVICE_DOES_NOT_SUPPORT_UART")) {
+            } else if (action.equals(BLEService.DEVICE_DOES_NOT_SUPPORT_UART)) {
                 // This retries the scan and connect for the current wantConnectAddress.
                 scanAndConnect();
             }
