@@ -52,9 +52,8 @@ public class GoogleApiUtils {
     static boolean checkPlayServices(final Activity act) {
         boolean ret = false;
         // Check that Google Play services is available
-        int resultCode;
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-        resultCode = googleApiAvailability.isGooglePlayServicesAvailable(act);
+        int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(act);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (googleApiAvailability.isUserResolvableError(resultCode)) {
                 Dialog dialog = googleApiAvailability.getErrorDialog(act, resultCode, 9000);

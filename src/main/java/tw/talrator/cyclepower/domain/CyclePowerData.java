@@ -69,7 +69,7 @@ public class CyclePowerData {
                 // wraps as the event time does. A result of zero yields an empty string.
                 float cadenc = ((crankRevolutions - preData.crankRevolutions) & 0xffff) * 60.0f / elapsedTime;
                 if (cadenc <= 0) return "";
-                return power + "," + balancePower + "," + (int) (cadenc) + "," + Utils.getTime();
+                return power + "," + balancePower + "," + (int) cadenc + "," + Utils.getTime();
             case TRAINING:
                 // TRAINING output carries the device's raw event time, not wall-clock time.
                 return power + "," + torque + "," + count + "," + timeStamp;

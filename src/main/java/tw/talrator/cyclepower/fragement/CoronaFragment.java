@@ -150,7 +150,7 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
             BluetoothGatt bluetoothGattV2 = mService.getGattByAddress(address);
             BluetoothDevice device = bluetoothGattV2.getDevice();
             if (device != null) {
-                BLEInfo.BLE_TYPE type = (BLEInfo.BLE_TYPE) bleComponent.getBleTypeHashMap().get(device.getAddress());
+                BLEInfo.BLE_TYPE type = bleComponent.getBleTypeHashMap().get(device.getAddress());
                 String conStr = String.format("ON,%s,%s,%s", device.getName(), device.getAddress(), BLEInfo.convertInfoStr(type));
                 Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "BELConnant"), new Pair<>("kt", conStr));
             }
@@ -171,13 +171,13 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
             if (btgatt != null) {
                 device = btgatt.getDevice();
                 if (device != null) {
-                    type = (BLEInfo.BLE_TYPE) bleComponent.getBleTypeHashMap().get(device.getAddress());
+                    type = bleComponent.getBleTypeHashMap().get(device.getAddress());
                     String conStr = String.format("OFF,%s,%s,%s", device.getName(), device.getAddress(), BLEInfo.convertInfoStr(type));
                     Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "BELConnant"), new Pair<>("kt", conStr));
                 }
             } else {
                 String name = "";
-                String conStr = String.format("OFF,%s,%s,%s", name, address, BLEInfo.convertInfoStr((BLEInfo.BLE_TYPE) bleComponent.getBleTypeHashMap().get(address)));
+                String conStr = String.format("OFF,%s,%s,%s", name, address, BLEInfo.convertInfoStr(bleComponent.getBleTypeHashMap().get(address)));
                 Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "BELConnant"), new Pair<>("kt", conStr));
             }
             mService.removeGattMap(address);
@@ -400,8 +400,7 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                             case "language":
                                 if (o instanceof Hashtable) {
                                     Hashtable<String, String> langMap = (Hashtable<String, String>) o;
-                                    LangMapping[] values = LangMapping.values();
-                                    for (LangMapping mapping : values) {
+                                    for (LangMapping mapping : LangMapping.values()) {
                                         // The values are looked up by each mapping's position. A
                                         // missing entry passes null.
                                         MainApplication.setLangStr(mapping, langMap.get(mapping.getPosition()));
@@ -490,7 +489,7 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                                     // The value is parsed as a double first, so "1" and "1.0" both
                                     // select mode 1. Unknown numbers and unparsable text change
                                     // nothing. Mode 0 leaves the data type as it was.
-                                    int newMode = Double.valueOf(Double.parseDouble(o.toString())).intValue();
+                                    int newMode = (int) Double.parseDouble(o.toString());
                                     switch (newMode) {
                                         case 0:
                                             setAutoReconnect(false);
@@ -524,7 +523,7 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                                 // The authority string must match the provider declared for that
                                 // path. If the zip does not exist, nothing happens.
                                 File file = activity.getDir("data", Context.MODE_PRIVATE);
-                                String zipFileName = "" + o.toString();
+                                String zipFileName = o.toString();
                                 File zipFile = new File(file, zipFileName);
                                 if (zipFile.exists()) {
                                     try {
@@ -727,7 +726,7 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                 try {
                     JSONObject jsonObject = new JSONObject();
                     String address = obj.getAddress();
-                    BLEInfo.BLE_TYPE bleType = (BLEInfo.BLE_TYPE) bleComponent.getBleTypeHashMap().get(address);
+                    BLEInfo.BLE_TYPE bleType = bleComponent.getBleTypeHashMap().get(address);
                     if (bleType == null) {
                         continue;
                     }
@@ -1032,7 +1031,7 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
             float timeDelta = (nowTime - lastTime) / 1000f;
             if (timeDelta > 1) {
                 float mph = distance / timeDelta / 1000.0f * 3600.0f;       //速度
-                String km = df.format((float) distance / 1000.0f);       //路徑
+                String km = df.format(distance / 1000.0f);       //路徑
                 locationText = location.getLatitude() + "," + location.getLongitude() + "," + km + "," + mph;
                 Logger.d(locationText);
                 Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "GPS"), new Pair<>("kt", locationText));

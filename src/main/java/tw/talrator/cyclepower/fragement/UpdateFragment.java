@@ -66,7 +66,7 @@ public class UpdateFragment extends Fragment {
     private ProgressBar progressBar;
     private TextView msgTxt;
     private ConcurrentHashMap<Long, String> updateMap = new ConcurrentHashMap<>();
-    private static final List UPDATE_LIST = Arrays.asList(POWERPRO1_R, POWERPRO1_L, POWERPRO2, POWERPRO3, SMART_TRAINER, POWER_HALO, CORONA);
+    private static final List<String> UPDATE_LIST = Arrays.asList(POWERPRO1_R, POWERPRO1_L, POWERPRO2, POWERPRO3, SMART_TRAINER, POWER_HALO, CORONA);
 
     public UpdateFragment() {
         // Required empty public constructor
@@ -132,8 +132,7 @@ public class UpdateFragment extends Fragment {
                         Iterator<String> iterator = groupElement.keys();
                         while (iterator.hasNext()) {
                             String type = iterator.next();
-                            int index = UPDATE_LIST.indexOf(type);
-                            if(index != -1) {
+                            if (UPDATE_LIST.contains(type)) {
                                 CountDownLatch downloadLatch = new CountDownLatch(1);
                                 downloadLatched.add(downloadLatch);
                                 JSONObject typeElement = groupElement.getJSONObject(type);

@@ -105,7 +105,7 @@ public class BLEService extends IntentService {
     private static final int STATE_DISCONNECTED = 0;
     private static final int STATE_CONNECTING = 1;
     private static final int STATE_CONNECTED = 2;
-    public static final byte[] CALIBRATION_COMMAND = {0x00, 0x02, 100};
+    public static final byte[] CALIBRATION_COMMAND = {0x00, 0x02, 0x64};
     public static final byte[] CRANK_COMMAND = {(byte) 0x55, (byte) 0x66, (byte) 0x77, (byte) 0x88};
     /**
      * This is a single state shared by all devices. It reflects the last connection event of any
@@ -709,8 +709,7 @@ public class BLEService extends IntentService {
         enablePwmNotification(gatt);
         enableErgSimIndication(gatt);
         //Get Device Info
-        DEV_INFO[] values = DEV_INFO.values();
-        for (DEV_INFO info : values) {
+        for (DEV_INFO info : DEV_INFO.values()) {
             getDeviceInfo(info);
         }
         gattQueue.remove(gatt);
@@ -741,7 +740,7 @@ public class BLEService extends IntentService {
         BluetoothGattDescriptor descriptor = pwmNotifyChar.getDescriptor(CCCD);
         if (descriptor != null) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            boolean status = gatt.writeDescriptor(descriptor);
+            gatt.writeDescriptor(descriptor);
         }
     }
 
@@ -768,7 +767,7 @@ public class BLEService extends IntentService {
             // This characteristic uses indications rather than notifications. The peripheral then
             // waits for an acknowledgement per value, and Android sends that acknowledgement.
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-            boolean status = gatt.writeDescriptor(descriptor);
+            gatt.writeDescriptor(descriptor);
         }
         gatt.setCharacteristicNotification(ergSimChar, true);
     }
@@ -1045,7 +1044,7 @@ public class BLEService extends IntentService {
                 String subStr = hex.substring(index, index + 2);
                 // 轉成整數
                 int data = Integer.parseInt(subStr, 16);
-                ergSim[index >> 1] = Integer.valueOf(data).byteValue();
+                ergSim[index >> 1] = (byte) data;
             } catch (Exception e) {
             }
         }
@@ -1078,7 +1077,7 @@ public class BLEService extends IntentService {
                 String subStr = hex.substring(index, index + 2);
                 // 轉成整數
                 int data = Integer.parseInt(subStr, 16);
-                ergSim[index >> 1] = Integer.valueOf(data).byteValue();
+                ergSim[index >> 1] = (byte) data;
             } catch (Exception e) {
             }
         }
