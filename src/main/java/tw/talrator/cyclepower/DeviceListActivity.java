@@ -73,7 +73,7 @@ public class DeviceListActivity extends AppCompatActivity {
 
     /*for PowerPro*/
     private HashMap<String, List<String>> pairIdMap = new HashMap<>();  //use to get PPS id
-    private TextView notiftTxt;
+    private TextView notifyTxt;
 
     /**
      * Sends a local DFU_ACTION broadcast. DFU_STATUS is true after a completed update and false
@@ -109,8 +109,8 @@ public class DeviceListActivity extends AppCompatActivity {
         ListView listView = findViewById(R.id.deviceList);
         progressBar = findViewById(R.id.dfuProgress);
         progressTxt = findViewById(R.id.progressTxt);
-        notiftTxt = findViewById(R.id.notifyTxt);
-        notiftTxt.setText(R.string.dfu_start);
+        notifyTxt = findViewById(R.id.notifyTxt);
+        notifyTxt.setText(R.string.dfu_start);
 
         btnBack.setOnClickListener(v -> onBackPressed());
 
@@ -154,8 +154,8 @@ public class DeviceListActivity extends AppCompatActivity {
         String filepath = null;
         File folder = new File(this.getFilesDir(), "firmware");
         // mkdirs returns false when the folder already exists, so isDirectory covers that case.
-        boolean dd = folder.mkdirs();   //if not created, create it
-        if (dd || folder.isDirectory()) {
+        boolean created = folder.mkdirs();   //if not created, create it
+        if (created || folder.isDirectory()) {
             File[] files = folder.listFiles((dir, name) -> name.startsWith(pre));
             for (final File file : files) {
                 filepath = file.getAbsolutePath();
@@ -207,8 +207,8 @@ public class DeviceListActivity extends AppCompatActivity {
             if (!"".equals(pairName)) {
                 boolean hasPair = false;
                 for (int i = 0; i < deviceListAdapter.getAllCount(); i++) {
-                    BluetoothDevice dd = deviceListAdapter.getAllDevice(i);
-                    if (pairName.equalsIgnoreCase(dd.getName())) {
+                    BluetoothDevice pairDevice = deviceListAdapter.getAllDevice(i);
+                    if (pairName.equalsIgnoreCase(pairDevice.getName())) {
                         hasPair = true;
                         break;
                     }
@@ -235,10 +235,10 @@ public class DeviceListActivity extends AppCompatActivity {
             if (ids == null || ids.size() < 3) {
                 filename = findDFUFilePath("powerpro_app");
             } else {
-                String cc = ids.get(2);
-                if (cc.startsWith("0") || cc.startsWith("2")) {
+                String thirdId = ids.get(2);
+                if (thirdId.startsWith("0") || thirdId.startsWith("2")) {
                     filename = findDFUFilePath("powerpro_app");
-                } else if (cc.startsWith("3")) {   //V3
+                } else if (thirdId.startsWith("3")) {   //V3
                     filename = findDFUFilePath("powerpro3_app");
                 } else {
                     filename = findDFUFilePath("powerpro_app");
@@ -277,7 +277,7 @@ public class DeviceListActivity extends AppCompatActivity {
      */
     private void doDfu(BluetoothDevice device, String filename) {
         //Show message
-        notiftTxt.setText(MainApplication.getLangStr(LangMapping.DFU_NOTIFY, ""));
+        notifyTxt.setText(MainApplication.getLangStr(LangMapping.DFU_NOTIFY, ""));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DfuServiceInitiator.createDfuNotificationChannel(this);
@@ -446,9 +446,9 @@ public class DeviceListActivity extends AppCompatActivity {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             if (result.getDevice() != null) {
-                List<String> sps = Arrays.asList("r_powerpro", "l_powerpro", "cyclosmart", "powerpro", "pps", "powerhalo");
+                List<String> supportedPrefixes = Arrays.asList("r_powerpro", "l_powerpro", "cyclosmart", "powerpro", "pps", "powerhalo");
                 String name = result.getDevice().getName() != null?result.getDevice().getName().toLowerCase():"";
-                for (String s : sps) {
+                for (String s : supportedPrefixes) {
                     if (name.startsWith(s)) {
                         deviceListAdapter.addDevice(result.getDevice());
                         deviceListAdapter.notifyDataSetChanged();

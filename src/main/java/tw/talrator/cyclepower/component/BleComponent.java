@@ -105,15 +105,15 @@ public class BleComponent {
             if (!mScanning) {
                 if (mBluetoothAdapter.getBluetoothLeScanner() == null) return;
                 mScanning = true;
-                ScanFilter cadfilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUIDList.CYCLING_SERVICE_UUID)).build();
-                ScanFilter hrfilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUIDList.HEART_RATE_SERVICE_UUID)).build();
-                ScanFilter scfilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUIDList.SPEED_SERVICE_UUID)).build();
+                ScanFilter powerFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUIDList.CYCLING_SERVICE_UUID)).build();
+                ScanFilter heartRateFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUIDList.HEART_RATE_SERVICE_UUID)).build();
+                ScanFilter speedFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUIDList.SPEED_SERVICE_UUID)).build();
                 ScanSettings settings = new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                         .build();
                 // The filters are alternatives: a result matches if it advertises any one of the
                 // three services.
-                mBluetoothAdapter.getBluetoothLeScanner().startScan(Arrays.asList(cadfilter, hrfilter, scfilter), settings, mLeScanCallback);
+                mBluetoothAdapter.getBluetoothLeScanner().startScan(Arrays.asList(powerFilter, heartRateFilter, speedFilter), settings, mLeScanCallback);
             }
         } else {
             Logger.d("Stop Scan");

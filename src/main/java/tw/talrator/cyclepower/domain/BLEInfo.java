@@ -37,9 +37,9 @@ public class BLEInfo {
     /**
      * Maps a sensor type to a one-letter code. Null or an unmatched type gives an empty string.
      */
-    public static String convertInfoStr(BLE_TYPE inft) {
-        if (inft == null) return "";
-        switch (inft) {
+    public static String convertInfoStr(BLE_TYPE type) {
+        if (type == null) return "";
+        switch (type) {
             case CYCLE:
                 return "b";
             case HEAR_RATE:

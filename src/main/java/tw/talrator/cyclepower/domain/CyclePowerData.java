@@ -67,9 +67,9 @@ public class CyclePowerData {
                 float elapsedTime = timeStamp < preData.getTimeStamp() ? (timeStamp + 65536 - preData.getTimeStamp()) / 1024.0f : (timeStamp - preData.getTimeStamp()) / 1024.0f;
                 // Cadence in rpm: 2 revolutions over 1.5 s gives 80. The 16-bit revolution count
                 // wraps as the event time does. A result of zero yields an empty string.
-                float cadenc = ((crankRevolutions - preData.crankRevolutions) & 0xffff) * 60.0f / elapsedTime;
-                if (cadenc <= 0) return "";
-                return power + "," + balancePower + "," + (int) cadenc + "," + Utils.getTime();
+                float cadence = ((crankRevolutions - preData.crankRevolutions) & 0xffff) * 60.0f / elapsedTime;
+                if (cadence <= 0) return "";
+                return power + "," + balancePower + "," + (int) cadence + "," + Utils.getTime();
             case TRAINING:
                 // TRAINING output carries the device's raw event time, not wall-clock time.
                 return power + "," + torque + "," + count + "," + timeStamp;

@@ -41,8 +41,8 @@ public class SpeedCadenceData {
         if (preData.getTimeStamp() == timeStamp) return "";
         float elapsedTime = timeStamp < preData.getTimeStamp() ? (timeStamp + 65536 - preData.getTimeStamp()) / 1024.0f : (timeStamp - preData.getTimeStamp()) / 1024.0f;
         // The 16-bit revolution count wraps as the event time does.
-        float cadenc = ((count - preData.count) & 0xffff) * 60.0f / elapsedTime;
-        return "" + cadenc;
+        float cadence = ((count - preData.count) & 0xffff) * 60.0f / elapsedTime;
+        return "" + cadence;
     }
 
     public byte getFlag() {

@@ -118,7 +118,7 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
      * Up to two decimals, for example 0.0512 becomes "0.05".
      */
     private DecimalFormat df = new DecimalFormat("#.##");
-    private boolean sowLogVal = false;
+    private boolean showLogVal = false;
     private long lastCallbackTime = 0;
     private Thread connectThread = null;
 
@@ -147,8 +147,8 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
      */
     private void bleConnect(String address) {
         try {
-            BluetoothGatt bluetoothGattV2 = mService.getGattByAddress(address);
-            BluetoothDevice device = bluetoothGattV2.getDevice();
+            BluetoothGatt gatt = mService.getGattByAddress(address);
+            BluetoothDevice device = gatt.getDevice();
             if (device != null) {
                 BLEInfo.BLE_TYPE type = bleComponent.getBleTypeHashMap().get(device.getAddress());
                 String conStr = String.format("ON,%s,%s,%s", device.getName(), device.getAddress(), BLEInfo.convertInfoStr(type));
@@ -167,9 +167,9 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
         try {
             BluetoothDevice device = null;
             BLEInfo.BLE_TYPE type;
-            BluetoothGatt btgatt = mService.getGattByAddress(address);
-            if (btgatt != null) {
-                device = btgatt.getDevice();
+            BluetoothGatt gatt = mService.getGattByAddress(address);
+            if (gatt != null) {
+                device = gatt.getDevice();
                 if (device != null) {
                     type = bleComponent.getBleTypeHashMap().get(device.getAddress());
                     String conStr = String.format("OFF,%s,%s,%s", device.getName(), device.getAddress(), BLEInfo.convertInfoStr(type));
@@ -529,8 +529,8 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                                     try {
                                         File sharedFile = new File(activity.getCacheDir(), "email_shares");
                                         if (!sharedFile.exists()) {
-                                            boolean isSucess = sharedFile.mkdirs();
-                                            Logger.d("Make Dir:" + isSucess);
+                                            boolean isSuccess = sharedFile.mkdirs();
+                                            Logger.d("Make Dir:" + isSuccess);
                                         } else {
                                             File[] files = sharedFile.listFiles();
                                             for (File f : files) {
@@ -813,17 +813,17 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                 final byte[] data = intent.getByteArrayExtra(BLEService.EXTRA_DATA);
                 // Speed and cadence-type values need the previous sample, so the first packet is
                 // only stored. An empty string from toCorona means there is nothing to send.
-                CyclePowerData temp = new CyclePowerData(data);
+                CyclePowerData cyclePower = new CyclePowerData(data);
                 if (lastCyclePower != null) {
                     try {
-                        if (temp.getDataType() == CyclePowerData.DATA_TYPE.NORMAL) {
-                            String speedSNR = temp.toCorona(lastCyclePower);
-                            Logger.d("Send:%s", speedSNR);
-                            if (!"".equals(speedSNR)) {
-                                Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "msg"), new Pair<>("kt", speedSNR));
+                        if (cyclePower.getDataType() == CyclePowerData.DATA_TYPE.NORMAL) {
+                            String powerData = cyclePower.toCorona(lastCyclePower);
+                            Logger.d("Send:%s", powerData);
+                            if (!"".equals(powerData)) {
+                                Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "msg"), new Pair<>("kt", powerData));
                             }
-                        } else if (temp.getDataType() == CyclePowerData.DATA_TYPE.TRAINING) {
-                            String trainingData = temp.toCorona();
+                        } else if (cyclePower.getDataType() == CyclePowerData.DATA_TYPE.TRAINING) {
+                            String trainingData = cyclePower.toCorona();
                             Logger.d("Send:%s", trainingData);
                             if (!"".equals(trainingData)) {
                                 Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "training"), new Pair<>("kt", trainingData));
@@ -833,7 +833,7 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                         e.printStackTrace();
                     }
                 }
-                lastCyclePower = temp;
+                lastCyclePower = cyclePower;
             } else if (action.equals(BLEService.ACTION_DATA_HEART_RATE)) {
                 int hr = intent.getIntExtra(BLEService.EXTRA_DATA, 0);
                 // 0 is the getIntExtra default, so a missing or zero rate is not sent.
@@ -915,15 +915,15 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                 }
             } else if (action.equals(BLEService.ACTION_DATA_SPEED)) {
                 final byte[] data = intent.getByteArrayExtra(BLEService.EXTRA_DATA);
-                SpeedCadenceData temp = new SpeedCadenceData(data);
+                SpeedCadenceData speedCadence = new SpeedCadenceData(data);
                 if (lastSpeedCadenceData != null) {
-                    String speedSNR = temp.toCorona(lastSpeedCadenceData);
-                    Logger.d("Send:%s", speedSNR);
-                    if (!"".equals(speedSNR)) {
-                        Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "otherRpm"), new Pair<>("kt", speedSNR));
+                    String rpm = speedCadence.toCorona(lastSpeedCadenceData);
+                    Logger.d("Send:%s", rpm);
+                    if (!"".equals(rpm)) {
+                        Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "otherRpm"), new Pair<>("kt", rpm));
                     }
                 }
-                lastSpeedCadenceData = temp;
+                lastSpeedCadenceData = speedCadence;
             } else if (action.equals(BLEService.ACTION_DATA_DEVICE_INFO)) {
                 Logger.d("ACTION_DATA_DEVICE_INFO:");
                 Bundle extras = intent.getExtras();
@@ -933,39 +933,39 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
                     // reported only after BLE_ver1 or BLE_ver2 set askV1 or askV2. Both flags stay
                     // true once set. A null value is sent as "".
                     for (String key : extras.keySet()) {
-                        String jsPackageType = null;
+                        String mode = null;
                         String value = intent.getStringExtra(key);
                         try {
                             BLEService.DEV_INFO info = BLEService.DEV_INFO.valueOf(key);
                             switch (info) {
                                 case FIRMWARE_VER:
-                                    jsPackageType = "BLE_ver3";
+                                    mode = "BLE_ver3";
                                     value = mService.getDeviceInfoMap(value).getFirmwareVer();
                                     break;
                                 case HARDWARE_VER:
-                                    jsPackageType = "BLE_ver4";
+                                    mode = "BLE_ver4";
                                     value = mService.getDeviceInfoMap(value).getHardwareVer();
                                     break;
                                 case DEVICE_TYPE:
                                     if (askV2) {
-                                        jsPackageType = "BLE_ver2";
+                                        mode = "BLE_ver2";
                                         value = mService.getDeviceInfoMap(value).getDeviceType();
                                     }
                                     break;
                                 case DEVICE_NAME:
                                 default:
                                     if (askV1) {
-                                        jsPackageType = "BLE_ver1";
+                                        mode = "BLE_ver1";
                                         value = mService.getDeviceInfoMap(value).getDeviceName();
                                     }
                                     break;
                             }
-                            if (jsPackageType != null) {
+                            if (mode != null) {
                                 if (value == null) {
                                     value = "";
                                 }
                                 Logger.d("%s = %s", key, value);
-                                Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", jsPackageType), new Pair<>("kt", value));
+                                Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", mode), new Pair<>("kt", value));
                             }
                         } catch (Exception e) {
                             Logger.e(e.getMessage());
@@ -1030,9 +1030,9 @@ public class CoronaFragment extends Fragment implements GoogleApiClient.Connecti
             distance = lastLocation.distanceTo(location);
             float timeDelta = (nowTime - lastTime) / 1000f;
             if (timeDelta > 1) {
-                float mph = distance / timeDelta / 1000.0f * 3600.0f;       //速度
+                float kmh = distance / timeDelta / 1000.0f * 3600.0f;       //速度
                 String km = df.format(distance / 1000.0f);       //路徑
-                locationText = location.getLatitude() + "," + location.getLongitude() + "," + km + "," + mph;
+                locationText = location.getLatitude() + "," + location.getLongitude() + "," + km + "," + kmh;
                 Logger.d(locationText);
                 Utils.sendToCorona(coronaView, "pauseEvent", new Pair<>("phase", "pause"), new Pair<>("mode", "GPS"), new Pair<>("kt", locationText));
             } else {

@@ -116,7 +116,7 @@ public class UpdateFragment extends Fragment {
                 SharedPreferences sharedPref = Objects.requireNonNull(getActivity()).getSharedPreferences("UPDATE_INFO", Context.MODE_PRIVATE);
 
                 if (response.body() != null) {
-                    ArrayList<CountDownLatch> downloadLatched = new ArrayList<>();
+                    ArrayList<CountDownLatch> downloadLatches = new ArrayList<>();
                     AtomicLong totalLength = new AtomicLong(0);
                     AtomicLong currentSize = new AtomicLong(0);
                     AtomicLong lastUpdate = new AtomicLong(0);
@@ -134,7 +134,7 @@ public class UpdateFragment extends Fragment {
                             String type = iterator.next();
                             if (UPDATE_LIST.contains(type)) {
                                 CountDownLatch downloadLatch = new CountDownLatch(1);
-                                downloadLatched.add(downloadLatch);
+                                downloadLatches.add(downloadLatch);
                                 JSONObject typeElement = groupElement.getJSONObject(type);
                                 String md5 = typeElement.has("md5") ? typeElement.getString("md5").toLowerCase() : "";
                                 String md5Ref = sharedPref.getString(type, "md5");
@@ -299,7 +299,7 @@ public class UpdateFragment extends Fragment {
                         }
                     }
 
-                    for (CountDownLatch latch : downloadLatched) {
+                    for (CountDownLatch latch : downloadLatches) {
                         latch.await();
                     }
 

@@ -672,13 +672,13 @@ public class BLEService extends IntentService {
             return;
         }
         Log.d(TAG, "enableCyclingNotification: ");
-        BluetoothGattService mCyclingService = gatt.getService(CYCLING_SERVICE_UUID);
-        if (mCyclingService == null) {
+        BluetoothGattService cyclingService = gatt.getService(CYCLING_SERVICE_UUID);
+        if (cyclingService == null) {
             Logger.d("Cycling service not found!");
             return;
         }
         BluetoothGattCharacteristic txChar =
-                mCyclingService.getCharacteristic(CYCLING_CHAR_UUID);
+                cyclingService.getCharacteristic(CYCLING_CHAR_UUID);
         if (txChar == null) {
             Logger.d("Cycling characteristic not found!");
             return;
@@ -990,10 +990,10 @@ public class BLEService extends IntentService {
             Log.w(TAG, "BluetoothAdapter not initialized");
             return false;
         }
-        BluetoothGattService calibrationService = gatt.getService(CRANK_SERVICE_UUID);
-        if (calibrationService != null) {
+        BluetoothGattService crankService = gatt.getService(CRANK_SERVICE_UUID);
+        if (crankService != null) {
             BluetoothGattCharacteristic getCrankChar =
-                    calibrationService.getCharacteristic(CRANK_GET_SET_CHAR_UUID);
+                    crankService.getCharacteristic(CRANK_GET_SET_CHAR_UUID);
             if (getCrankChar != null) {
                 // The crank value arrives later as ACTION_DATA_CRANK, and the returned boolean
                 // does not carry it.
@@ -1050,11 +1050,11 @@ public class BLEService extends IntentService {
         }
         BluetoothGattService ergSimService = gatt.getService(ERGSIM_SERVICE_UUID);
         if (ergSimService != null) {
-            BluetoothGattCharacteristic setPwmChar =
+            BluetoothGattCharacteristic ergSimChar =
                     ergSimService.getCharacteristic(ERGSIM_CHAR_UUID);
-            if (setPwmChar != null) {
-                setPwmChar.setValue(ergSim);
-                status = writeCharacteristic(setPwmChar);
+            if (ergSimChar != null) {
+                ergSimChar.setValue(ergSim);
+                status = writeCharacteristic(ergSimChar);
                 Log.d(TAG, "write ERG_SIM - status=" + status);
             }
         }
@@ -1069,7 +1069,7 @@ public class BLEService extends IntentService {
         }
         boolean status = false;
         if (hex == null) return status;
-        byte[] ergSim = new byte[hex.length() >> 1];
+        byte[] spindown = new byte[hex.length() >> 1];
 
         for (int index = 0; index < hex.length(); index += 2) {
             try {
@@ -1077,7 +1077,7 @@ public class BLEService extends IntentService {
                 String subStr = hex.substring(index, index + 2);
                 // 轉成整數
                 int data = Integer.parseInt(subStr, 16);
-                ergSim[index >> 1] = (byte) data;
+                spindown[index >> 1] = (byte) data;
             } catch (Exception e) {
             }
         }
@@ -1086,7 +1086,7 @@ public class BLEService extends IntentService {
             BluetoothGattCharacteristic setPwmChar =
                     pwmService.getCharacteristic(PWM_CHAR_UUID);
             if (setPwmChar != null) {
-                setPwmChar.setValue(ergSim);
+                setPwmChar.setValue(spindown);
                 status = writeCharacteristic(setPwmChar);
                 Log.d(TAG, "write Spindown - status=" + status);
             }
